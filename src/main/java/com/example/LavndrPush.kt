@@ -139,7 +139,7 @@ object LavndrPush {
     // Network I/O must stay off the main thread.
     thread {
       try {
-        val c = (URL(WORKER).openConnection() as HttpURLConnection).apply {
+        val c = (URL(System.getProperty("lavndr.worker", WORKER)).openConnection() as HttpURLConnection).apply {
           requestMethod = "POST"; doOutput = true
           connectTimeout = 15000; readTimeout = 20000
           setRequestProperty("Content-Type", "text/plain;charset=utf-8")

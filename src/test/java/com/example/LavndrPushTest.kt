@@ -50,7 +50,6 @@ class LavndrPushTest {
     val bare = object : ContextWrapper(app) { override fun getAssets() = Resources.getSystem().assets }
     assertFalse(LavndrPush.initFirebase(bare))
     assertTrue(status().getString("initError").startsWith("FileNotFoundException"))
-    dropFirebase()
     FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").build())
     LavndrPush.fetchToken(app) // no sender id: the token fails
     idle()

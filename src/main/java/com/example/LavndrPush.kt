@@ -84,7 +84,7 @@ object LavndrPush {
   fun statusJson(ctx: Context): String {
     val p = prefs(ctx)
     val s = ctx.getSharedPreferences("lavndr_session", Context.MODE_PRIVATE)
-    val nm = androidx.core.app.NotificationManagerCompat.from(ctx)
+    val nm = NotificationManagerCompat.from(ctx)
     return JSONObject()
       .put("firebaseInit", FirebaseApp.getApps(ctx).isNotEmpty())
       .put("initError", p.getString("init_err", "") ?: "")
@@ -103,7 +103,7 @@ object LavndrPush {
   fun fetchToken(ctx: Context) {
     if (!initFirebase(ctx)) return
     try {
-      com.google.firebase.messaging.FirebaseMessaging.getInstance().token
+      FirebaseMessaging.getInstance().token
         .addOnCompleteListener { t ->
           if (t.isSuccessful && !t.result.isNullOrEmpty()) {
             prefs(ctx).edit().remove("tok_err").apply()

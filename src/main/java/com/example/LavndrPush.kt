@@ -97,7 +97,7 @@ object LavndrPush {
   }
 
   private fun prefs(ctx: Context) =
-    ctx.getSharedPreferences("lavndr_push", Context.MODE_PRIVATE)
+    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
   // اجلب توكن FCM (يعمل فقط إذا نجحت تهيئة Firebase)
   fun fetchToken(ctx: Context) {

@@ -157,7 +157,7 @@ object LavndrPush {
           prefs(ctx).edit().putString("reg_key", key).putString("last_reg", "ok").apply()
         } else {
           Log.w(TAG, "register: ${resp.take(120)}")
-          prefs(ctx).edit().putString("last_reg", "HTTP ${c.responseCode} ${resp}".take(200)).apply()
+          prefs(ctx).edit().putString("last_reg", "HTTP $code $resp".take(200)).apply()
         }
       } catch (e: Exception) { Log.w(TAG, "register فشل: ${e.message}")
         prefs(ctx).edit().putString("last_reg", "exc ${e.message}".take(200)).apply() }
